@@ -1,0 +1,5 @@
+package ru.selrenix.nosmoke;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
