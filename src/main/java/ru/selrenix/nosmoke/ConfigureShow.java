@@ -125,9 +125,11 @@ public class ConfigureShow extends Activity {
 			@Override
 			public void onClick(View arg0) {					
 				// Reread from preferences on every opening, so the checkboxes show saved values
-				// rather than unsaved field values.
+				// rather than unsaved field values, and Save starts from the same values.
 				vibratingShow = sp.getBoolean("vibrate", true);
 				noPlayingShow = sp.getBoolean("music_playing", false);
+				vibrating = vibratingShow;
+				noPlaying = noPlayingShow;
 
 				// A new dialog is built on each click, and the dialog fields are rebound to it.
 				musicDialog = new Dialog(ConfigureShow.this);
