@@ -3,11 +3,30 @@ package ru.selrenix.nosmoke;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.widget.RemoteViews;
+import android.widget.TextView;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
+@Config(shadows = AlarmTickTest.HomeScreen.class)
 public class AlarmTickTest extends SmokeTestBase {
+
+	/** The home screen's part that Robolectric leaves out: a provider's update reaches each of its widgets. */
+	@Implements(AppWidgetManager.class)
+	public static class HomeScreen extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
 
 	private static final long INTERVAL = 10 * MINUTE;
 
@@ -20,12 +39,20 @@ public class AlarmTickTest extends SmokeTestBase {
 				.putLong("set_smoke_end_interval_in_millis", 7 * INTERVAL);
 	}
 
+	/** The countdown view of a widget placed as the home screen does. */
+	private TextView placeWidget() {
+		AppWidgetManager manager = AppWidgetManager.getInstance(app);
+		int id = shadowOf(manager).createWidget(Main.class, R.layout.widget);
+		return shadowOf(manager).getViewFor(id).findViewById(R.id.widcount2);
+	}
+
 	private void tick() {
 		new AlarmManagerBroadcastReceiver().onReceive(app, new Intent());
 	}
 
 	@Test
 	public void forcedUpdateStartsTheFirstRunWithoutCounting() {
+		TextView left = placeWidget();
 		plan("startFirst").commit();
 		app.sendBroadcast(new Intent("ru.selrenix.nosmoke.FORCED_UPDATE"));
 		idle();
@@ -33,7 +60,7 @@ public class AlarmTickTest extends SmokeTestBase {
 		assertEquals("start", sp.getString("state", null));
 		// 10 minutes plus 10 days of 3 more minutes each
 		assertEquals(40 * MINUTE, sp.getLong("smoke_this_day_in_millis", 0));
-		assertEquals("00:39", sp.getString("smoke_paused_time_left_to_alarm", null));
+		assertEquals("00:39", left.getText().toString());
 		assertEquals("00:01", sp.getString("smoke_paused_alarm_time", null));
 		assertEquals(0, sp.getLong("rep_smoked_amount", 0));
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -86,13 +113,17 @@ public class AlarmTickTest extends SmokeTestBase {
 
 	@Test
 	public void stopAndPauseDrawTheSleepView() {
+		TextView left = placeWidget();
 		for (String state : new String[] { "stop", "pause" }) {
+			left.setText("");
+			left.setTextColor(Color.WHITE);
 			plan(state).putLong("smoke_this_day_in_millis", INTERVAL)
 					.putLong("prev_alarm_time_in_millis", now - 3 * INTERVAL)
 					.putString("smoke_paused_time_left_to_alarm", "00:07").commit();
 			tick();
 			assertEquals(state, sp.getString("state", null));
-			assertEquals("00:07", sp.getString("smoke_paused_time_left_to_alarm", null));
+			assertEquals("00:07", left.getText().toString());
+			assertEquals(Color.GRAY, left.getCurrentTextColor());
 			assertEquals(0, sp.getLong("rep_smoked_amount", 0));
 			assertNull(shadowOf(app).getNextStartedActivity());
 		}
