@@ -259,13 +259,14 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
 	private void renewWidgetInfoSleep() {
 
+		// Computed only when none is stored: in "stop" the plan's fields were never loaded.
 		if( todayIntervalInMillis == 0 ) {
-			todayIntervalInMillis = sp.getLong("smoke_this_day_in_millis", calcTodayIntervalBetweenCigs());
+			todayIntervalInMillis = sp.contains("smoke_this_day_in_millis") ? sp.getLong("smoke_this_day_in_millis", 0) : calcTodayIntervalBetweenCigs();
 		}
 
 		// These defaults apply only when no values were saved by renewWidgetInfo().
-		String defTimeLeft = Utility.getFormattedTime(currentTimeInMillisIgnSec - alarmTimeInMillisIgSec);
-		String defPassedFromAlarm = Utility.getFormattedTime(prevAlarmTimeInMillis - currentTimeInMillisIgnSec);
+		String defTimeLeft = Utility.getFormattedTime(alarmTimeInMillisIgSec - currentTimeInMillisIgnSec);
+		String defPassedFromAlarm = Utility.getFormattedTime(currentTimeInMillisIgnSec - prevAlarmTimeInMillis);
 		timeLeftToAlarm = sp.getString("smoke_paused_time_left_to_alarm", defTimeLeft);
 		timePassedFromAlarm = sp.getString("smoke_paused_alarm_time", defPassedFromAlarm);
 
@@ -301,14 +302,12 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		loadPrefs();
 		
 		// AlarmShow sets this flag when the user dismisses the dialog. The countdown restarts from
-		// now and one cigarette is counted. The flag is then cleared so this happens once per
-		// dismissal.
+		// now; the cigarette was already counted at the alarm minute. The flag is then cleared so
+		// this happens once per dismissal.
 		if( sp.getBoolean(AlarmShow.ENABLE_RECEIVER_TIME_RESET, false) ) {
 			prevAlarmTimeInMillis = currentTimeInMillisIgnSec;
 			savePrevAlarmTime();
 			updateAlarmTime();
-			smokedAmountIncrement();
-			smokedAmountTodayIncrement();
 			sp.edit().putBoolean(AlarmShow.ENABLE_RECEIVER_TIME_RESET, false).commit();
 		}
 		

@@ -77,14 +77,15 @@ public class AlarmShow extends Activity {
         
         mediaPlayer = MediaPlayer.create(this, uriRingtone);
 
-        if( isMusicEnabled ) {
+        // create() gives null when the melody can't be played (none set, or removed).
+        if( isMusicEnabled && mediaPlayer != null ) {
         	
             final TelephonyManager tel = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             // During a call the sound is quieter and vibration is turned off.
             if( tel.getCallState() == TelephonyManager.CALL_STATE_IDLE ) {
-                mediaPlayer.setVolume(100, 100); 
+                mediaPlayer.setVolume(1f, 1f); 
             } else {
-                mediaPlayer.setVolume(15, 15);
+                mediaPlayer.setVolume(0.15f, 0.15f);
                 vibrating = false;
             }
         	
@@ -105,8 +106,8 @@ public class AlarmShow extends Activity {
         Button btnStopShow = (Button) findViewById(R.id.btnStopShow);
         btnStopShow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Re-enabling sets the time-reset flag, so the receiver counts this cigarette and
-                // restarts the countdown from now.
+                // Re-enabling sets the time-reset flag, so the receiver restarts the countdown from
+                // now.
                 enableReceiver();
             	stopAlarm();
                 releaseWakeLock();
@@ -139,6 +140,7 @@ public class AlarmShow extends Activity {
         if(sp.getBoolean(IS_RECEIVER_ENABLED, false) == false) {
         	enableReceiver();
         }
+        releaseWakeLock();
     }
     
     private void loadPrefsValues() {
@@ -209,7 +211,7 @@ public class AlarmShow extends Activity {
 	}
 
 	private void stopAlarm() {
-        if (mediaPlayer.isPlaying()) mediaPlayer.stop();
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) mediaPlayer.stop();
         if (vibrating) vibrator.cancel();
 	}
 

@@ -144,8 +144,8 @@ public class Configure extends FragmentActivity {
 		}
 	};
 	
-	// The current value is passed in so the picker opens on it. Both time pickers use the tag
-	// "time_picker".
+	// The current value is passed in so the picker opens on it. The start and end time pickers use
+	// the tags "time_picker" and "time_picker_end", which onCreate() reads.
 	private OnClickListener setSmokeIntervalClick = new OnClickListener(){
 		@Override
 		public void onClick(View v) {
@@ -169,7 +169,7 @@ public class Configure extends FragmentActivity {
 			timePicker.setArguments(b);
 	        FragmentManager fm = getSupportFragmentManager();
 	        FragmentTransaction ft = fm.beginTransaction();
-	        ft.add(timePicker, "time_picker");
+	        ft.add(timePicker, "time_picker_end");
 	        ft.commit();
 		}
 	};
@@ -203,7 +203,7 @@ public class Configure extends FragmentActivity {
 			if(dateEndStr.equals(getResources().getString(R.string.notSpecified))){
 				Toast.makeText(Configure.this, getResources().getString(R.string.EnterTheEndDateOfThePeriod), Toast.LENGTH_SHORT).show();
 			}
-			else if(dateEnd == dateCurrent){
+			else if(Utility.getDateWithTrimmedTime(dateEnd) <= Utility.getDateWithTrimmedTime(dateCurrent)){
 				Toast.makeText(Configure.this, getResources().getString(R.string.PeriodEndDateMustBeGreaterThanToday), Toast.LENGTH_SHORT).show();
 			}
 			else{
@@ -356,6 +356,15 @@ public class Configure extends FragmentActivity {
 		bSetSmokeIntervalEnd.setOnClickListener(setSmokeIntervalEndClick);
 		bSetEndDate.setOnClickListener(setEndDateClick);
 		cbThrowAtAll.setOnClickListener(setThrowAtAll);
+		// A picker open when the screen was recreated comes back through its empty constructor,
+		// without a handler; it is handed this screen's one.
+		FragmentManager fm = getSupportFragmentManager();
+		DatePickerDialogFragment datePicker = (DatePickerDialogFragment) fm.findFragmentByTag("date_picker");
+		if(datePicker != null) datePicker.mHandler = dateEndHandler;
+		TimePickerDialogFragment timePicker = (TimePickerDialogFragment) fm.findFragmentByTag("time_picker");
+		if(timePicker != null) timePicker.mHandler = hourSmokeIntervalAtStartHandler;
+		timePicker = (TimePickerDialogFragment) fm.findFragmentByTag("time_picker_end");
+		if(timePicker != null) timePicker.mHandler = hourSmokeIntervalAtEndHandler;
 	}
 	
 	// This keeps the end-interval row, its button and isCheckedThrowAtAll in step with the

@@ -22,7 +22,8 @@ public class DatePickerDialogFragment extends DialogFragment {
 	Handler mHandler;
 	
 	/**
-	 * The system recreates fragments through this constructor, and then mHandler is not set.
+	 * The system recreates fragments through this constructor; Configure.onCreate() then sets
+	 * mHandler.
 	 */
 	public DatePickerDialogFragment(){
 		

@@ -9,14 +9,20 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.os.Looper;
+import android.os.PowerManager.WakeLock;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 public class AlarmShowTest extends SmokeTestBase {
 
@@ -46,7 +52,7 @@ public class AlarmShowTest extends SmokeTestBase {
 		AlarmShow alarm = open();
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverSetting());
 		assertTrue(player.isPlaying());
-		assertEquals(100f, shadowOf(player).getLeftVolume(), 0);
+		assertEquals(1f, shadowOf(player).getLeftVolume(), 0);
 		assertTrue(vibrator.isVibrating());
 
 		alarm.findViewById(R.id.btnStopShow).performClick();
@@ -55,6 +61,27 @@ public class AlarmShowTest extends SmokeTestBase {
 		assertFalse(player.isPlaying());
 		assertFalse(vibrator.isVibrating());
 		assertTrue(alarm.isFinishing());
+	}
+
+	@Test
+	public void closingTheAlarmAfterItWentQuietReleasesTheWakeLock() {
+		ActivityController<AlarmShow> alarm = Robolectric.buildActivity(AlarmShow.class, new Intent(app, AlarmShow.class)).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+		alarm.pause().resume();
+		WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		alarm.get().onBackPressed();
+		alarm.pause().stop().destroy();
+		assertFalse(lock.isHeld());
+	}
+
+	@Test
+	public void aMelodyThatCannotBePlayedStillVibratesAndTheButtonWorks() {
+		sp.edit().putString("music_melody", "content://melody/gone").commit();
+		AlarmShow alarm = open();
+		assertTrue(vibrator.isVibrating());
+		alarm.findViewById(R.id.btnStopShow).performClick();
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, receiverSetting());
 	}
 
 	@Test
@@ -71,7 +98,7 @@ public class AlarmShowTest extends SmokeTestBase {
 				.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		open();
 		assertTrue(player.isPlaying());
-		assertEquals(15f, shadowOf(player).getLeftVolume(), 0);
+		assertEquals(0.15f, shadowOf(player).getLeftVolume(), 0);
 		assertFalse(vibrator.isVibrating());
 	}
 

@@ -97,14 +97,17 @@ public class AlarmTickTest extends SmokeTestBase {
 	}
 
 	@Test
-	public void theTimeResetFlagRestartsTheCountdownOnce() {
+	public void theTimeResetFlagRestartsTheCountdownOnceWithoutCountingAgain() {
+		// the alarm minute counted this cigarette before the dialog was dismissed
 		plan("start").putLong("smoke_this_day_in_millis", INTERVAL)
 				.putLong("prev_alarm_time_in_millis", now - 3 * MINUTE)
+				.putLong("rep_smoked_amount", 1).putLong("rep_smoked_amount_today", 1)
 				.putBoolean(AlarmShow.ENABLE_RECEIVER_TIME_RESET, true).commit();
 		tick();
 		assertEquals(now, sp.getLong("prev_alarm_time_in_millis", 0));
 		assertEquals("00:10", sp.getString("smoke_paused_time_left_to_alarm", null));
 		assertEquals(1, sp.getLong("rep_smoked_amount", 0));
+		assertEquals(1, sp.getLong("rep_smoked_amount_today", 0));
 		assertFalse(sp.getBoolean(AlarmShow.ENABLE_RECEIVER_TIME_RESET, true));
 
 		tick();
@@ -124,6 +127,7 @@ public class AlarmTickTest extends SmokeTestBase {
 			assertEquals(state, sp.getString("state", null));
 			assertEquals("00:07", left.getText().toString());
 			assertEquals(Color.GRAY, left.getCurrentTextColor());
+			assertEquals(INTERVAL, sp.getLong("smoke_this_day_in_millis", 0));
 			assertEquals(0, sp.getLong("rep_smoked_amount", 0));
 			assertNull(shadowOf(app).getNextStartedActivity());
 		}

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,8 +32,9 @@ public class ConfigureTest extends SmokeTestBase {
 		return new Intent(Intent.ACTION_MAIN).setClass(app, Configure.class);
 	}
 
+	/** Button 0: the picker is already open. */
 	private void pickTime(Configure configure, int button, int hour, int minute) {
-		configure.findViewById(button).performClick();
+		if (button != 0) configure.findViewById(button).performClick();
 		idle();
 		TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		dialog.updateTime(hour, minute);
@@ -40,8 +42,8 @@ public class ConfigureTest extends SmokeTestBase {
 		idle();
 	}
 
-	private void pickDate(Configure configure, long millis) {
-		configure.findViewById(R.id.seticon22).performClick();
+	private void pickDate(Configure configure, int button, long millis) {
+		if (button != 0) configure.findViewById(button).performClick();
 		idle();
 		Calendar date = Calendar.getInstance();
 		date.setTimeInMillis(millis);
@@ -64,7 +66,7 @@ public class ConfigureTest extends SmokeTestBase {
 				.setClass(app, Configure.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		pickTime(configure, R.id.seticon12, 1, 30);
 		pickTime(configure, R.id.seticon32, 2, 30);
-		pickDate(configure, now + 10 * DAY);
+		pickDate(configure, R.id.seticon22, now + 10 * DAY);
 		assertEquals("(01:30:00)", ((TextView) configure.findViewById(R.id.settext12)).getText().toString());
 		assertEquals("(" + Utility.getFormattedDate(now + 10 * DAY) + ")",
 				((TextView) configure.findViewById(R.id.settext22)).getText().toString());
@@ -121,10 +123,34 @@ public class ConfigureTest extends SmokeTestBase {
 	}
 
 	@Test
-	public void datePickerTurnsAPastDateIntoToday() {
+	public void datePickerTurnsAPastDateIntoTodayWhichSaveRefuses() {
+		bindWidgetZero();
 		Configure configure = open(launcher());
-		pickDate(configure, now - 400 * DAY);
+		pickDate(configure, R.id.seticon22, now - 400 * DAY);
 		assertEquals("(" + Utility.getFormattedDate(now) + ")",
+				((TextView) configure.findViewById(R.id.settext22)).getText().toString());
+
+		configure.findViewById(R.id.setbutt).performClick();
+		assertEquals(app.getString(R.string.PeriodEndDateMustBeGreaterThanToday), ShadowToast.getTextOfLatestToast());
+		assertFalse(sp.contains("state"));
+	}
+
+	@Test
+	public void pickersRecreatedWithTheScreenHandTheirValueToTheNewScreen() {
+		ActivityController<Configure> screen = Robolectric.buildActivity(Configure.class, launcher()).setup();
+		screen.get().findViewById(R.id.seticon32).performClick();
+		idle();
+		Configure configure = screen.recreate().get();
+		idle();
+		pickTime(configure, 0, 2, 30);
+		assertEquals("(02:30:00)", ((TextView) configure.findViewById(R.id.settext32)).getText().toString());
+
+		configure.findViewById(R.id.seticon22).performClick();
+		idle();
+		configure = screen.recreate().get();
+		idle();
+		pickDate(configure, 0, now + 10 * DAY);
+		assertEquals("(" + Utility.getFormattedDate(now + 10 * DAY) + ")",
 				((TextView) configure.findViewById(R.id.settext22)).getText().toString());
 	}
 }
