@@ -141,6 +141,8 @@ public class AlarmShow extends Activity {
         	enableReceiver();
         }
         releaseWakeLock();
+        // Null afterwards, so a DelayedStopper still pending finds no released player.
+        if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
     }
     
     private void loadPrefsValues() {
