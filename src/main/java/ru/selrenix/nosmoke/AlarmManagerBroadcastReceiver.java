@@ -185,11 +185,11 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 	}
 
 	private float calcSmokeIncreaseInterval() {
-		float intervalBetweenHours = Utility.getIntervalBetweenHours(smokeSetIntervalInMillis,
+		float intervalBetweenMinutes = Utility.getIntervalBetweenMinutes(smokeSetIntervalInMillis,
 				smokeSetIntervalEndInMillis);
 		// Day count of the whole plan, from start date to end date.
 		int amountDaysInPeriod = (int) Utility.getIntervalBetweenDays(dateStartInMillis, endDateInMillis);
-		return intervalBetweenHours / amountDaysInPeriod;
+		return intervalBetweenMinutes / amountDaysInPeriod;
 	}
 
 	private long calcTodayIntervalBetweenCigs() {

@@ -220,10 +220,10 @@ public class Configure extends FragmentActivity {
 					}
 				}
 				long smokingPeriod = Utility.getIntervalBetweenDays(dateCurrent, dateEnd);
-				float intervalBetweenHours = Utility.getIntervalBetweenHours(setSmokeIntervalInMillis, setSmokeIntervalEndInMillis);
-				// The float divided by a long gives a float: the getIntervalBetweenHours result
+				float intervalBetweenMinutes = Utility.getIntervalBetweenMinutes(setSmokeIntervalInMillis, setSmokeIntervalEndInMillis);
+				// The float divided by a long gives a float: the getIntervalBetweenMinutes result
 				// spread over the day count from getIntervalBetweenDays.
-				smokeDeltaInterval = intervalBetweenHours/smokingPeriod;
+				smokeDeltaInterval = intervalBetweenMinutes/smokingPeriod;
 				saveSettings();
 				// The widget host keeps a newly placed widget only if the configure activity
 				// returns RESULT_OK with EXTRA_APPWIDGET_ID.

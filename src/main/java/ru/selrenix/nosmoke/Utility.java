@@ -34,7 +34,7 @@ public class Utility {
 	}
 
 	// Получить интервал в минутах между два timestamp в миллисекундах
-	public static long getIntervalBetweenHours(long time1, long time2) {
+	public static long getIntervalBetweenMinutes(long time1, long time2) {
 		// Truncates: 150,000 ms gives 2.
 		return (time2 - time1)/(60*1000);		
 	}
