@@ -19,7 +19,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
 	private float smokeIncreaseInterval;
 	private long smokeSetIntervalInMillis, smokeSetIntervalEndInMillis, prevAlarmTimeInMillis,
-			todayIntervalInMillis, alarmTimeInMillisIgSec, currentTimeInMillisIgnSec, 
+			todayIntervalInMillis, alarmTimeInMillisIgnSec, currentTimeInMillisIgnSec, 
 			currentDateInMillisTrimTime, prevAlarmDateInMillisTrimTime, dateStartInMillis,
 			endDateInMillis;
 	private String smokeSetIntervalStr, smokeSetIntervalEndStr, endDateStr, currentDate,
@@ -108,7 +108,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 	private void onStateRun(Context context) {
 		// Exact minute match. A minute missed while the device slept is caught by the >= check in
 		// renewWidgetInfo().
-		if (currentTimeInMillisIgnSec == alarmTimeInMillisIgSec) {
+		if (currentTimeInMillisIgnSec == alarmTimeInMillisIgnSec) {
 			
 			if (isNewDay()) {
 				// day rolled over. starting new day
@@ -154,7 +154,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		if( todayIntervalInMillis == 0 ) {
 			todayIntervalInMillis = sp.getLong("smoke_this_day_in_millis", calcTodayIntervalBetweenCigs());
 		}
-		alarmTimeInMillisIgSec = Utility.getNextAlarmTime(prevAlarmTimeInMillis, todayIntervalInMillis);
+		alarmTimeInMillisIgnSec = Utility.getNextAlarmTime(prevAlarmTimeInMillis, todayIntervalInMillis);
 	}
 
 	private void loadPrefs() {
@@ -265,7 +265,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		}
 
 		// These defaults apply only when no values were saved by renewWidgetInfo().
-		String defTimeLeft = Utility.getFormattedTime(alarmTimeInMillisIgSec - currentTimeInMillisIgnSec);
+		String defTimeLeft = Utility.getFormattedTime(alarmTimeInMillisIgnSec - currentTimeInMillisIgnSec);
 		String defPassedFromAlarm = Utility.getFormattedTime(currentTimeInMillisIgnSec - prevAlarmTimeInMillis);
 		timeLeftToAlarm = sp.getString("smoke_paused_time_left_to_alarm", defTimeLeft);
 		timePassedFromAlarm = sp.getString("smoke_paused_alarm_time", defPassedFromAlarm);
@@ -313,7 +313,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		
 		// >= catches alarm times that passed without an exact match. It is skipped on the first
 		// run so starting does not count a cigarette.
-		if(currentTimeInMillisIgnSec >= alarmTimeInMillisIgSec && !firstTime) {
+		if(currentTimeInMillisIgnSec >= alarmTimeInMillisIgnSec && !firstTime) {
 			
 			prevAlarmTimeInMillis = currentTimeInMillisIgnSec;
 			savePrevAlarmTime();
@@ -322,7 +322,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 			smokedAmountTodayIncrement();
 		}
 
-		timeLeftToAlarm 	= Utility.calcTimeLeftToAlarm(currentTimeInMillisIgnSec, alarmTimeInMillisIgSec);
+		timeLeftToAlarm 	= Utility.calcTimeLeftToAlarm(currentTimeInMillisIgnSec, alarmTimeInMillisIgnSec);
 		timePassedFromAlarm = Utility.calcTimePassedFromAlarm(prevAlarmTimeInMillis, currentTimeInMillisIgnSec);
 		// Counters are stored as long and shown as int.
 		smokedAmount 		= (int) sp.getLong("rep_smoked_amount", 0);
