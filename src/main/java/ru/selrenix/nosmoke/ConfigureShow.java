@@ -42,7 +42,7 @@ public class ConfigureShow extends Activity {
 
 	private SharedPreferences sp;
 
-	private TextView tvAmount, tvEndSmoke, tvAmountEnd;
+	private TextView tvSmokeInterval, tvEndDate, tvSmokeIntervalEnd;
 
 	private String stateApp;
 	private static final int ACTIVITY_SET_RINGTONE = 0;
@@ -90,15 +90,15 @@ public class ConfigureShow extends Activity {
 		bMusicSet = (Button)findViewById(R.id.Melody);
 		bToReports = (Button)findViewById(R.id.btnToRep);
 
-		tvAmount = (TextView) findViewById(R.id.countSmoke1);
-		tvAmountEnd = (TextView) findViewById(R.id.countSmoke3);
-		tvEndSmoke = (TextView) findViewById(R.id.countSmoke2);
+		tvSmokeInterval = (TextView) findViewById(R.id.countSmoke1);
+		tvSmokeIntervalEnd = (TextView) findViewById(R.id.countSmoke3);
+		tvEndDate = (TextView) findViewById(R.id.countSmoke2);
 
 		// The fallbacks are 24*60*60*1000 = 86,400,000 ms (one day) for the interval and 6*60*1000
 		// = 360,000 ms (six minutes) for the end interval.
-		tvAmount.setText(Utility.getFormattedTime(sp.getLong("smoke_set_interval",24 * 60 * 60 * 1000)));
-		tvAmountEnd.setText(Utility.getFormattedTime(sp.getLong("set_smoke_end_interval_in_millis", 6 * 60 * 1000)));
-		tvEndSmoke.setText(Utility.getFormattedDate(sp.getLong("set_end_date_in_millis", 1356991200000l)));
+		tvSmokeInterval.setText(Utility.getFormattedTime(sp.getLong("smoke_set_interval",24 * 60 * 60 * 1000)));
+		tvSmokeIntervalEnd.setText(Utility.getFormattedTime(sp.getLong("set_smoke_end_interval_in_millis", 6 * 60 * 1000)));
+		tvEndDate.setText(Utility.getFormattedDate(sp.getLong("set_end_date_in_millis", 1356991200000l)));
 		
 		bToReports.setOnClickListener(new OnClickListener() {	
 
