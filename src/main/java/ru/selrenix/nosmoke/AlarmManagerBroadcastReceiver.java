@@ -41,7 +41,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		stateApp = sp.getString("state", "startFirst");
 		// Used until an alarm date is stored. Any stored value that differs from today's trimmed
 		// date makes isNewDay() true.
-		prevAlarmDateInMillisTrimTime = sp.getLong("prev_alarm_date_in_millis", 1356991200000L);
+		prevAlarmDateInMillisTrimTime = sp.getLong("prev_alarm_date_in_millis", Configure.DEFAULT_DATE_IN_MILLISECONDS);
 		remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
 		thiswidget = new ComponentName(context, Main.class);
 
@@ -158,8 +158,8 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 	}
 
 	private void loadPrefs() {
-		dateStartInMillis = sp.getLong("date_start", 1356991200000L);
-		endDateInMillis = sp.getLong("set_end_date_in_millis", 1356991200000L);
+		dateStartInMillis = sp.getLong("date_start", Configure.DEFAULT_DATE_IN_MILLISECONDS);
+		endDateInMillis = sp.getLong("set_end_date_in_millis", Configure.DEFAULT_DATE_IN_MILLISECONDS);
 		endDateStr = Utility.getFormattedDate(endDateInMillis);
 		// With no history, the previous alarm is taken as one minute ago.
 		prevAlarmTimeInMillis = sp.getLong("prev_alarm_time_in_millis", currentTimeInMillisIgnSec - 60 * 1000);

@@ -98,7 +98,7 @@ public class ConfigureShow extends Activity {
 		// = 360,000 ms (six minutes) for the end interval.
 		tvSmokeInterval.setText(Utility.getFormattedTime(sp.getLong("smoke_set_interval",24 * 60 * 60 * 1000)));
 		tvSmokeIntervalEnd.setText(Utility.getFormattedTime(sp.getLong("set_smoke_end_interval_in_millis", 6 * 60 * 1000)));
-		tvEndDate.setText(Utility.getFormattedDate(sp.getLong("set_end_date_in_millis", 1356991200000l)));
+		tvEndDate.setText(Utility.getFormattedDate(sp.getLong("set_end_date_in_millis", Configure.DEFAULT_DATE_IN_MILLISECONDS)));
 		
 		bToReports.setOnClickListener(new OnClickListener() {	
 

@@ -29,7 +29,6 @@ public class Main extends AppWidgetProvider {
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
 		
-        final int time_60s = 60000;
 		AlarmManager am;
 		PendingIntent pi;
 		
@@ -38,7 +37,7 @@ public class Main extends AppWidgetProvider {
 		pi = PendingIntent.getBroadcast(context, 0, intent, 0);
 		// The first tick comes 3 s after the first widget is added, then every 60 s; RTC_WAKEUP
 		// wakes the device for it.
-		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3*1000, time_60s, pi);
+		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3*1000, Configure.ONE_MINUTE_IN_MILLISECONDS, pi);
 		
 		SharedPreferences en_sp = context.getSharedPreferences("SMOKE_SET", Context.MODE_PRIVATE);
 		SharedPreferences.Editor spEditor = en_sp.edit();

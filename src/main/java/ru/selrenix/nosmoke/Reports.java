@@ -35,8 +35,8 @@ public class Reports extends Activity {
         
         long smokedAmount = sp.getLong("rep_smoked_amount", 0);
         // These fallbacks apply when the settings were never saved.
-        long endDateInMillis = sp.getLong("set_end_date_in_millis", 1356991200000L);
-        long beginDateMillis = sp.getLong("cur_day", 1356991200000L);
+        long endDateInMillis = sp.getLong("set_end_date_in_millis", Configure.DEFAULT_DATE_IN_MILLISECONDS);
+        long beginDateMillis = sp.getLong("cur_day", Configure.DEFAULT_DATE_IN_MILLISECONDS);
         long currentDateMillis = Utility.getDateWithTrimmedTime(System.currentTimeMillis());
         
         // A 10 ms default becomes 0 minutes below, so today then adds nothing to the no-app total.
