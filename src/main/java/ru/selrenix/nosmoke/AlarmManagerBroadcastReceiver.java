@@ -194,8 +194,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
 	private long calcTodayIntervalBetweenCigs() {
 
-		long startIntervalMinutes = 0;
-		startIntervalMinutes = sp.getLong("smoke_set_interval", 5 * 60 * 1000) / (60 * 1000);
+		long startIntervalMinutes = sp.getLong("smoke_set_interval", 5 * 60 * 1000) / (60 * 1000);
 
 		// to know how much more days to work
 		long daysToFinish = Utility.getIntervalBetweenDays(currentDateInMillisTrimTime,

@@ -133,7 +133,6 @@ public class ConfigureShow extends Activity {
 
 				// A new dialog is built on each click, and the dialog fields are rebound to it.
 				musicDialog = new Dialog(ConfigureShow.this);
-				musicDialog.getWindow();
 				// requestWindowFeature must come before setContentView, or Android throws.
 				musicDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				musicDialog.setContentView(R.layout.music_dialog);
